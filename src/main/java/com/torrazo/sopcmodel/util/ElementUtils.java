@@ -64,14 +64,17 @@ public final class ElementUtils {
             }
         }
         if (result == null && type.isPrimitive()) {
-            result = (T) (type == boolean.class ? Boolean.FALSE : type == char.class ? Character.valueOf('\0')
-                : com.torrazo.sopcmodel.internal.util.Misc.upgradePrimitiveType(type).cast(zero(type)));
+            result = (T) zero(type);
         }
         return result;
     }
 
     private static Object zero(Class<?> type) {
-        if (type == long.class) {
+        if (type == boolean.class) {
+            return Boolean.FALSE;
+        } else if (type == char.class) {
+            return '\0';
+        } else if (type == long.class) {
             return 0L;
         } else if (type == short.class) {
             return (short) 0;
