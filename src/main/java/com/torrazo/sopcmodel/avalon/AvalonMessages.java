@@ -1,0 +1,38 @@
+/*
+ * Problems that the Avalon checks report. Each constant's text comes from AvalonMessages.properties
+ * through StringResource, as a format for the arguments its callers pass.
+ */
+package com.torrazo.sopcmodel.avalon;
+
+import com.torrazo.utilities.StringResource;
+
+public enum AvalonMessages {
+    CHIPSELECT_NEEDS_READ_OR_WRITE_SIGNAL,
+    NEEDS_READ_WRITE_INTERFACE,
+    BYTEENABLE_NEEDS_READ_OR_WRITE_INTERFACE,
+    READDATAVALID_NEEDS_READ_INTERFACE,
+    READ_NEEDS_READ_INTERFACE,
+    WRITE_NEEDS_WRITE_INTERFACE,
+    READDATAVALID_NEEDS_READ_SIGNAL,
+    READDATA_AND_WRITEDATA_WIDTH_MUST_MATCH,
+    INVALID_BYTEENABLE_WIDTH,
+    BEGIN_BURST_USELESS_WITHOUT_BURSTCOUNT,
+    READ_BURST_NEEDS_READDATAVALID,
+    READ_BURST_NEEDS_WAITREQUEST,
+    ASSOCIATED_CLOCK_INVALID,
+    ILLEGAL_MASTER_READ_LATENCY_IN_SOPC,
+    ILLEGAL_MASTER_ADDRESS_UNITS_IN_SOPC,
+    MASTER_WITHOUT_WAITREQUEST_MUST_BE_ONLY_MASTER,
+    ORPHAN_MASTER,
+    ORPHAN_SLAVE,
+    ORPHAN_TRISTATE_MASTER,
+    ORPHAN_TRISTATE_SLAVE,
+    TCM_MASTER_ILLEGAL_FANOUT,
+    TCM_SLAVE_ILLEGAL_FANIN,
+    MUST_HAVE_SAME_CLOCK_DOMAIN;
+
+    @Override
+    public String toString() {
+        return StringResource.getResourceString(this);
+    }
+}
