@@ -300,7 +300,7 @@ public final class Example {
         sys.setSortIndex(cpu, 1);
         System.out.println("cpu sort index: " + sys.getSortIndex(cpu));
         sys.getElementBonusData(cpu).put("_tags", "core");
-        sys.getElementBonusData(ElementUtils.getConnectionPoint(cpu, "clk")).put(Ensemble.BONUS_CLOCK_DOMAIN_NAME, "main");
+        sys.getElementBonusData(ElementUtils.getConnectionPoint(sys.getModules().get(0), "clk")).put(Ensemble.BONUS_CLOCK_DOMAIN_NAME, "main");
         String bonusText = AltNodePTF.toPTFString(sys.getBonusData());
         System.out.print(bonusText);
         sys.setBonusData(AltNodePTF.ptfFromString(bonusText).getChild(0));
