@@ -27,8 +27,10 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 final class EnsembleAddressValidation {
 
@@ -59,8 +61,12 @@ final class EnsembleAddressValidation {
             }
         }
         if (isSopc) {
+            // A clock output with several connections is reported once.
+            Set<IConnectionPoint> clocks = new LinkedHashSet<IConnectionPoint>();
             for (IConnection c : ensemble.getConnections()) {
-                IConnectionPoint clock = c.getStart();
+                clocks.add(c.getStart());
+            }
+            for (IConnectionPoint clock : clocks) {
                 if (ElementUtils.isClockConnectionPoint(clock) && clock.getParameterDescriptor("clockRate") != null
                     && ElementUtils.getValueOrNull(clock, "clockRate", long.class) == 0) {
                     MessageUtils.warningF(logger, clock, EMessageID.ValidationRelated, EnsembleMessages.ZERO_RATE_CLOCK, name(clock));
