@@ -288,8 +288,8 @@ public final class Example {
 
     public static void main(String[] args) throws Exception {
         Ensemble sys = buildSystem();
-        IModule cpu = ElementUtils.getConnectionPoint(sys.getModules().get(1), "clk").getModule();
-        IModule uart = (IModule) sys.getModules().get(4);
+        IModule cpu = sys.getModules().get(1);
+        IModule uart = sys.getModules().get(4);
         MessageLogger log = MessageLogger.create();
 
         section("1. build, enable, sort, bonus data");

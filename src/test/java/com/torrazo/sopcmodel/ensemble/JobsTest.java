@@ -1,14 +1,14 @@
 /*
  * One short test for each job of the library, run on the example system as a caller builds it.
  */
-package com.torrazo.sopcmodel;
+package com.torrazo.sopcmodel.ensemble;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.torrazo.entityinterfaces.IConnection;
 import com.torrazo.entityinterfaces.IConnectionPoint;
 import com.torrazo.entityinterfaces.IModule;
 import com.torrazo.entityinterfaces.IPort.Direction;
@@ -20,10 +20,9 @@ import com.torrazo.sopcmodel.avalon.AvalonValidation;
 import com.torrazo.sopcmodel.avalon.AvalonValidator;
 import com.torrazo.sopcmodel.custominstruction.CustomInstructionAutoAssignment;
 import com.torrazo.sopcmodel.custominstruction.CustomInstructionConnection;
-import com.torrazo.sopcmodel.ensemble.Ensemble;
-import com.torrazo.sopcmodel.ensemble.EnsembleGraph;
 import com.torrazo.sopcmodel.example.Example;
 import com.torrazo.sopcmodel.internal.conversions.Converter;
+import com.torrazo.sopcmodel.interrupt.InterruptConnection;
 import com.torrazo.sopcmodel.ptf.IElementGeneratePTF;
 import com.torrazo.sopcmodel.tristateconduit.TristateConduitSystemValidator;
 import com.torrazo.sopcmodel.util.CatalogCard;
@@ -33,6 +32,7 @@ import com.torrazo.sopcmodel.util.DisplayHints;
 import com.torrazo.sopcmodel.util.EDisplayHint;
 import com.torrazo.sopcmodel.util.ElementUtils;
 import com.torrazo.sopcmodel.util.FileImageCreator;
+import com.torrazo.sopcmodel.util.Message;
 import com.torrazo.sopcmodel.util.MessageLogger;
 import com.torrazo.sopcmodel.util.Port;
 import com.torrazo.utilities.altNode.AltNode;
@@ -50,18 +50,15 @@ import org.junit.jupiter.api.Test;
 class JobsTest {
 
     static IModule module(Ensemble sys, String name) {
-        for (IModule m : sys.getModules(true)) {
-            if (m.getName().equals(name)) {
-                return m;
-            }
-        }
-        throw new AssertionError("no module " + name);
+        IModule m = EnsembleUtils.findModule(sys, name);
+        assertNotNull(m, name);
+        return m;
     }
 
     static List<Enum<?>> problems(MessageLogger log) {
         List<Enum<?>> result = new ArrayList<>();
         for (IMessage m : log.getMessages()) {
-            result.add(((com.torrazo.sopcmodel.util.Message) m).getProblemEnum());
+            result.add(((Message) m).getProblemEnum());
         }
         return result;
     }
@@ -246,8 +243,7 @@ class JobsTest {
     @Test
     void interruptNumberReachesTheReceiver() {
         Ensemble sys = Example.buildSystem();
-        IConnection irq = sys.getElements(com.torrazo.sopcmodel.interrupt.InterruptConnection.class).get(0);
-        ((com.torrazo.sopcmodel.interrupt.InterruptConnection) irq).setIrqNumber(5);
+        sys.getElements(InterruptConnection.class).get(0).setIrqNumber(5);
         sys.validate(MessageLogger.create());
         assertEquals(1L << 5, (long) module(sys, "cpu").getValue("interruptsUsed", long.class));
     }

@@ -2,10 +2,10 @@
  * The rules and error paths that the jobs rest on: names, dangling and fanned connections,
  * address ranges, Avalon interface rules, value conversion, PTF text and message texts.
  */
-package com.torrazo.sopcmodel;
+package com.torrazo.sopcmodel.ensemble;
 
-import static com.torrazo.sopcmodel.JobsTest.module;
-import static com.torrazo.sopcmodel.JobsTest.problems;
+import static com.torrazo.sopcmodel.ensemble.JobsTest.module;
+import static com.torrazo.sopcmodel.ensemble.JobsTest.problems;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -13,14 +13,11 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.torrazo.entityinterfaces.IConnectionPoint;
-import com.torrazo.entityinterfaces.IModule;
 import com.torrazo.sopcmodel.avalon.AvalonConnectionBase;
 import com.torrazo.sopcmodel.avalon.AvalonMessages;
-import com.torrazo.sopcmodel.custominstruction.CustomInstruction;
 import com.torrazo.sopcmodel.avalon.AvalonValidator;
+import com.torrazo.sopcmodel.custominstruction.CustomInstruction;
 import com.torrazo.sopcmodel.custominstruction.CustomInstructionConnection;
-import com.torrazo.sopcmodel.ensemble.Ensemble;
-import com.torrazo.sopcmodel.ensemble.EnsembleMessages;
 import com.torrazo.sopcmodel.example.Example;
 import com.torrazo.sopcmodel.internal.conversions.Converter;
 import com.torrazo.sopcmodel.tristateconduit.TristateConduitStrings;
