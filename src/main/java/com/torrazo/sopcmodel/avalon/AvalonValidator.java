@@ -297,6 +297,13 @@ public class AvalonValidator implements ISystemValidator
         for(EnsembleGraph.ConnectionNode connection : connections)
         {
           EnsembleGraph.ConnectionPointNode slaveNode = connection.getEndNode();
+
+          // The end node might be null
+          if (slaveNode == null)
+          {
+            continue;
+          }
+
           IConnectionPoint slave = slaveNode.getConnectionPoint();
           boolean slaveHasFanIn = (slaveNode.getConnectionNodes().size() > 1);
           

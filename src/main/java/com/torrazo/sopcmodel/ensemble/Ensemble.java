@@ -136,8 +136,8 @@ public final class Ensemble extends BeanModule implements IExtensible, IModuleSy
     private CatalogCard catalogCard;
 
     /**
-     * Keys inside each element's bonus data map. BONUS_MODULE_ENABLED is never kept in the map:
-     * fixUpEnabled moves its value into AdditionalElementInfo.enabled and removes the key.
+     * Keys inside each element's bonus data map. BONUS_MODULE_ENABLED is not kept in a member's
+     * map: fixUpEnabled moves its value into AdditionalElementInfo.enabled and removes the key.
      * setEnabled also uses this key as the property name of the element change it fires.
      */
     private static final String BONUS_MODULE_ENABLED = "_enabled";
@@ -297,7 +297,7 @@ public final class Ensemble extends BeanModule implements IExtensible, IModuleSy
      * strictly increasing millisecond count. Example: 6 address bytes give 12 hex digits; millis
      * 1000 gives 00000000000003E8; the result is 28 characters long.
      */
-    public static String makeUniqueIdentifier() {
+    public static synchronized String makeUniqueIdentifier() {
         String result = "";
         byte[] addr = new byte[0];
         try {
@@ -544,9 +544,7 @@ public final class Ensemble extends BeanModule implements IExtensible, IModuleSy
         for (String name : names) {
             // Keys are legalized before being put inside the datum{...} path segment, because a
             // dot would otherwise split the path.
-            name = legalizeBonusKey(name);
-
-            String pathStart = "datum{" + name + "}.";
+            String pathStart = "datum{" + legalizeBonusKey(name) + "}.";
             String pathValue = pathStart + "value";
 
             Object value = data.get(name);
@@ -641,8 +639,6 @@ public final class Ensemble extends BeanModule implements IExtensible, IModuleSy
 
                     elementBonusData.put(key, value);
                 }
-
-                fixUpEnabled(e);
             }
         }
 
@@ -650,6 +646,12 @@ public final class Ensemble extends BeanModule implements IExtensible, IModuleSy
         this.bonusData = bonusData;
         // Attach the bonus data to the existing modules instead of to MissingModules.
         patchUpBonusDataModuleKeys();
+        // Loaded enable flags are applied to members once their keys are the real modules.
+        for (IElement e : new ArrayList<IElement>(this.bonusData.keySet())) {
+            if (additionalElementInfo.get(e) != null) {
+                fixUpEnabled(e);
+            }
+        }
         fireChangeEvent(PARAM_BONUS_DATA, old, this.bonusData);
     }
 
@@ -3079,8 +3081,8 @@ public final class Ensemble extends BeanModule implements IExtensible, IModuleSy
         boolean old = this.sopcBorderPoints;
         this.sopcBorderPoints = sopcBorderPoints;
         if (old != this.sopcBorderPoints ) {
-            fireChangeEvent(PARAM_SOPC_BORDER_POINTS, old, this.sopcBorderPoints);
             borderDirty = true;
+            fireChangeEvent(PARAM_SOPC_BORDER_POINTS, old, this.sopcBorderPoints);
         }
     }
 

@@ -400,8 +400,8 @@ class EnsembleSystemPropagator
 
     /**
      * Builds an XML string with one slave entry per custom-instruction connection whose start
-     * point has the given name. The match uses the connection point name and the type strings
-     * only, not the owning module. With no matches the result is the bare top element.
+     * point has the given name and belongs to the given module. With no matches the result is the
+     * bare top element.
      */
     private String getCustomInstructionSlaveInfos(IModule module, String customInstructionMasterName)
     {
@@ -420,6 +420,7 @@ class EnsembleSystemPropagator
             String coStartName = coStart.getName();
             if (
                 AltString.equals(co.getType(), "nios_custom_instruction") &&
+                coStart.getModule() == module &&
                 AltString.equals(coStartName, customInstructionMasterName) &&
                 AltString.equals(coEnd.getType(), "nios_custom_instruction")
             )

@@ -15,11 +15,14 @@ import com.torrazo.entityinterfaces.IPort.Direction;
 import com.torrazo.entityinterfaces.message.IMessage;
 import com.torrazo.librarianinterfaces.ECatalogCardTag;
 import com.torrazo.sopcmodel.avalon.AvalonConnectionPoint;
+import com.torrazo.sopcmodel.avalon.AvalonMasterConnectionPointBase;
 import com.torrazo.sopcmodel.avalon.AvalonMessages;
 import com.torrazo.sopcmodel.avalon.AvalonValidation;
 import com.torrazo.sopcmodel.avalon.AvalonValidator;
 import com.torrazo.sopcmodel.custominstruction.CustomInstructionAutoAssignment;
 import com.torrazo.sopcmodel.custominstruction.CustomInstructionConnection;
+import com.torrazo.sopcmodel.custominstruction.CustomInstructionMasterConnectionPoint;
+import com.torrazo.sopcmodel.custominstruction.CustomInstructionSlaveConnectionPoint;
 import com.torrazo.sopcmodel.example.Example;
 import com.torrazo.sopcmodel.internal.conversions.Converter;
 import com.torrazo.sopcmodel.interrupt.InterruptConnection;
@@ -76,11 +79,16 @@ class JobsTest {
         sys.setSortIndex(cpu, 4);
         assertEquals(4, sys.getSortIndex(cpu));
         sys.getElementBonusData(cpu).put("_tags", "core");
+        sys.getElementBonusData(cpu).put("clock domain.name", "main");
+        sys.getElementBonusData(uart).put("_enabled", false);
         String text = AltNodePTF.toPTFString(sys.getBonusData());
 
         Ensemble again = Example.buildSystem();
         again.setBonusData(AltNodePTF.ptfFromString(text).getChild(0));
         assertEquals("core", again.getElementBonusData(module(again, "cpu")).get("_tags"));
+        assertEquals("main", again.getElementBonusData(module(again, "cpu")).get("clock_domain_name"));
+        assertFalse(again.isEnabled(module(again, "uart")));
+        assertFalse(again.getElementBonusData(module(again, "uart")).containsKey("_enabled"));
     }
 
     @Test
@@ -100,6 +108,11 @@ class JobsTest {
     @Test
     void propagationFillsSystemInfo() {
         Ensemble sys = Example.buildSystem();
+        Example.Cpu other = Example.module(sys, Example.Cpu.class, "other_cpu");
+        Example.Peripheral ci2 = Example.module(sys, Example.Peripheral.class, "ci2");
+        Example.connect(sys, CustomInstructionConnection.class,
+            Example.point(other, CustomInstructionMasterConnectionPoint.class, "custom_instruction_master", null, true),
+            Example.point(ci2, CustomInstructionSlaveConnectionPoint.class, "s1", null, false)).setCIName("ci2");
         sys.validate(MessageLogger.create());
         IModule cpu = module(sys, "cpu");
         assertEquals(50000000L, (long) cpu.getValue("clockRate", long.class));
@@ -107,6 +120,8 @@ class JobsTest {
         assertEquals(8L, (long) cpu.getValue("interruptsUsed", long.class));
         assertTrue(cpu.getValueString("addressMap").contains("<slave name='rom.s1' start='0x1000' end='0x2000' />"));
         assertTrue(cpu.getValueString("customInstructionSlaves").contains("name='ci1'"));
+        assertFalse(cpu.getValueString("customInstructionSlaves").contains("name='ci2'"));
+        assertTrue(module(sys, "other_cpu").getValueString("customInstructionSlaves").contains("name='ci2'"));
         assertEquals("Mid-range FPGA", cpu.getValueString("deviceFamily"));
         assertNotEquals(0, (int) cpu.getValue("clockDomain", int.class));
     }
@@ -135,6 +150,10 @@ class JobsTest {
         AvalonConnectionPoint slave = (AvalonConnectionPoint) ElementUtils.getConnectionPoint(module(sys, "rom"), "s1");
         AvalonValidation.doSharedValidation(slave, log, true);
         assertFalse(log.hasErrors(), log.toString());
+        AvalonMasterConnectionPointBase dm = (AvalonMasterConnectionPointBase) ElementUtils.getConnectionPoint(module(sys, "cpu"), "data_master");
+        dm.setTightlyCoupled(true);
+        Example.avalon(sys, dm, null, 0x3000);
+        AvalonValidator.create().validate(sys, sys.getFabricMode(), MessageLogger.create());
 
         slave.removePort(ElementUtils.getPortByRole(slave, "readdata"));
         slave.addPort(new Port("readdata", "readdata", 16, Direction.OUTPUT));
@@ -189,8 +208,8 @@ class JobsTest {
         Converter c = Converter.getBasicConverter();
         assertEquals(16, c.convert("0x10", String.class, Integer.class));
         assertEquals("0x00000010", c.convert(16, Integer.class, String.class, true));
-        String list = c.convert(new String[]{"a,b", "c"}, String[].class, String.class);
-        assertEquals(Arrays.asList("a,b", "c"), Arrays.asList(c.convert(list, String.class, String[].class)));
+        String list = c.convert(new String[]{"a,b", "c", ""}, String[].class, String.class);
+        assertEquals(Arrays.asList("a,b", "c", ""), Arrays.asList(c.convert(list, String.class, String[].class)));
         AltNode node = new AltNode("MODULE", "cpu");
         node.setValue("WIZARD_SCRIPT_ARGUMENTS.width", 32);
         String ptf = c.convert(node, AltNode.class, String.class);

@@ -232,9 +232,9 @@ public final class CollectionConversions {
         // The regex is a literal backslash followed by c in a character class; e.g. "a\,b,c"
         // becomes "a--unlikely--b,c".
         String s = listy.replaceAll("\\\\[" + c + "]", unlikely);
-        // String.split drops trailing empty pieces, so "a,," gives just ["a"]; "a--unlikely--b,c"
+        // The limit -1 keeps trailing empty pieces, so "a,," gives ["a", "", ""]; "a--unlikely--b,c"
         // splits into two pieces, restored below to "a,b" and "c".
-        String[] stringsA = s.split("[" + c + "]");
+        String[] stringsA = s.split("[" + c + "]", -1);
         // Splitting the empty string yields one empty piece; turning it into no pieces lets empty
         // text and an empty list map onto each other.
         if ((stringsA.length == 1) && (stringsA[0].length() == 0)) {
