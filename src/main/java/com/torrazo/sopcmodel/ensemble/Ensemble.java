@@ -671,10 +671,10 @@ public final class Ensemble extends BeanModule implements IExtensible, IModuleSy
      * the ensemble's own entry is left alone.
      */
     private synchronized void patchUpBonusDataModuleKeys() {
-        Set<Map.Entry<IElement, Map<String, Object>>> bonusDataEntrys = bonusData.entrySet();
+        Set<Map.Entry<IElement, Map<String, Object>>> bonusDataEntries = bonusData.entrySet();
         // Iterates a copy of the entries because the loop removes and inserts keys in bonusData.
-        bonusDataEntrys = new HashSet<Map.Entry<IElement, Map<String, Object>>>(bonusDataEntrys);
-        for (Map.Entry<IElement, Map<String, Object>> e : bonusDataEntrys) {
+        bonusDataEntries = new HashSet<Map.Entry<IElement, Map<String, Object>>>(bonusDataEntries);
+        for (Map.Entry<IElement, Map<String, Object>> e : bonusDataEntries) {
             IElement key = e.getKey();
             if (key == this) {
                 continue;
@@ -795,14 +795,14 @@ public final class Ensemble extends BeanModule implements IExtensible, IModuleSy
      */
     private void fixUpEnabled(IElement element) {
         Map<String, Object> bonusData = getElementBonusData(element);
-        Boolean x = (Boolean) bonusData.get(BONUS_MODULE_ENABLED);
-        if (x == null) {
+        Boolean enabled = (Boolean) bonusData.get(BONUS_MODULE_ENABLED);
+        if (enabled == null) {
             return;
         }
 
         // The key is removed even when setEnabled ignored a non-member, so the flag is not kept in
         // the bonus data either way.
-        setEnabled(element, x);
+        setEnabled(element, enabled);
         bonusData.remove(BONUS_MODULE_ENABLED);
     }
 
@@ -968,12 +968,12 @@ public final class Ensemble extends BeanModule implements IExtensible, IModuleSy
            ArrayList<String> bordersToDelete = new ArrayList<String>();
            // Names are collected first and deleted afterwards through setBorderConnectionPoint,
            // which removes the description because the module and point arguments are null.
-           for (BorderPointDescription tehBP : getBorderPointDescriptions()) {
-               if (tehBP.getInternalModuleName().equals(element.getName()))
-                   bordersToDelete.add(tehBP.borderName);
+           for (BorderPointDescription description : getBorderPointDescriptions()) {
+               if (description.getInternalModuleName().equals(element.getName()))
+                   bordersToDelete.add(description.borderName);
            }
-           for (String tehBorder : bordersToDelete) {
-               setBorderConnectionPoint(tehBorder, null, null);
+           for (String borderName : bordersToDelete) {
+               setBorderConnectionPoint(borderName, null, null);
            }
         }
 
@@ -1223,7 +1223,7 @@ public final class Ensemble extends BeanModule implements IExtensible, IModuleSy
     /**
      * Collects points of enabled modules only, in module order, through the cache.
      */
-    private List<IConnectionPoint> getAllConnectionPonts() {
+    private List<IConnectionPoint> getAllConnectionPoints() {
         List<IConnectionPoint> result = new ArrayList<IConnectionPoint>();
         List<IModule> modules = getElements(IModule.class);
         for (IModule m : modules) {
@@ -1737,7 +1737,7 @@ public final class Ensemble extends BeanModule implements IExtensible, IModuleSy
     private boolean validateClockDomainNameCollisions(IMessageLogger logger) {
         boolean result = true;
         Map<String, Integer> nameCounts = new HashMap<String, Integer>();
-        List<IConnectionPoint> allConnectionPoints = getAllConnectionPonts();
+        List<IConnectionPoint> allConnectionPoints = getAllConnectionPoints();
         for (IConnectionPoint point : allConnectionPoints) {
             String domainName = getClockDomainName(point);
             if (domainName == null) {

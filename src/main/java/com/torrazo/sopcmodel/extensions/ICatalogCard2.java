@@ -25,6 +25,6 @@ public interface ICatalogCard2 extends ICatalogCard, IExtensible {
 
     public String getFactoryName();
     
-    public <T> T getObject(Class<T> classify, IMessageLogger logger);
+    public <T> T getObject(Class<T> clazz, IMessageLogger logger);
 
 }

@@ -11,10 +11,10 @@ import com.torrazo.sopcmodel.extensions.ISystemValidator;
 
 public class TristateConduitSystemValidator implements ISystemValidator {
 
-    static TristateConduitSystemValidator tehValidator = null;
+    static TristateConduitSystemValidator singleton = null;
 
     @Override
-    public boolean validate(IModuleSystem2 iModuleSystem, Ensemble.EFabricMode fabricMode, IMessageLogger result) {
+    public boolean validate(IModuleSystem2 iModuleSystem, Ensemble.EFabricMode fabricMode, IMessageLogger logger) {
         // Returns true for any system and fabric mode, and writes nothing to the logger.
         return true;
     }
@@ -23,10 +23,10 @@ public class TristateConduitSystemValidator implements ISystemValidator {
     {
         // The first call builds the shared instance, and every later call returns that same
         // object.
-        if (tehValidator == null)
+        if (singleton == null)
         {
-            tehValidator = new TristateConduitSystemValidator();
+            singleton = new TristateConduitSystemValidator();
         }
-        return tehValidator;
+        return singleton;
     }
 }
