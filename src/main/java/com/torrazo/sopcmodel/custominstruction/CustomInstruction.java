@@ -170,7 +170,7 @@ public final class CustomInstruction {
         try {
             // Unboxes the stored Integer. The -1 fallback below lets callers tell an absent
             // property from opcode 0.
-            final Integer opcodeExt = (Integer) cp.getValue(OPCODE_EXT, int.class);
+            final Integer opcodeExt = cp.getValue(OPCODE_EXT, int.class);
             return opcodeExt;
         } catch (final IllegalArgumentException dropped) {
             /* drop this */
@@ -200,7 +200,7 @@ public final class CustomInstruction {
      */
     public static String getCISlaveCIName(IConnectionPoint cp) {
         try {
-            final String ciName = (String) cp.getValue(CI_NAME, String.class);
+            final String ciName = cp.getValue(CI_NAME, String.class);
             return ciName;
         } catch (final IllegalArgumentException dropped) {
             /* drop this */
@@ -214,7 +214,7 @@ public final class CustomInstruction {
      */
     public static boolean getCISlaveOpcodeExtLocked(IConnectionPoint cp) {
         try {
-            final Boolean locked = (Boolean) cp.getValue(OPCODE_EXT_LOCKED, boolean.class);
+            final Boolean locked = cp.getValue(OPCODE_EXT_LOCKED, boolean.class);
             return locked;
         } catch (final IllegalArgumentException dropped) {
             return false;

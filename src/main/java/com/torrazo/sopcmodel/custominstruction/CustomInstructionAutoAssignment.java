@@ -46,7 +46,7 @@ public class CustomInstructionAutoAssignment {
 		filterLockedSlaves(infos, unlocked, locked);
 		final List<ElementInfo> taken = new ArrayList<ElementInfo>(locked);
 		for (final ElementInfo slave : unlocked) {
-			final int nPort = (Integer) slave.getConnectedBy().getEnd().getValue("NPort", Integer.class);
+			final int nPort = slave.getConnectedBy().getEnd().getValue("NPort", Integer.class);
 			final int opcode = getNextValidOpcode(nPort, taken);
 			try {
                 // A failed write is ignored. The slave still joins taken, and later conflict
@@ -84,8 +84,8 @@ public class CustomInstructionAutoAssignment {
      */
     private static int getConflictingAddress(int opcode, int opcodeEnd, List<ElementInfo> taken) {
         for (final ElementInfo range : taken) {
-            final int base = ((Long) range.getConnectedBy().getValue(CustomInstruction.BASE_ADDRESS, Long.class)).intValue();
-            final int nPort = (Integer) range.getConnectedBy().getEnd().getValue("NPort", Integer.class);
+            final int base = range.getConnectedBy().getValue(CustomInstruction.BASE_ADDRESS, Long.class).intValue();
+            final int nPort = range.getConnectedBy().getEnd().getValue("NPort", Integer.class);
             final int end = base + (1 << nPort) - 1;
             if (opcode < base && opcodeEnd < base || end < opcode);
             else {
@@ -111,7 +111,7 @@ public class CustomInstructionAutoAssignment {
 			try {
 				// A missing or unreadable lock property leaves isLocked false, so the slave is
 				// treated as unlocked.
-				isLocked = (Boolean) end.getValue(CustomInstruction.OPCODE_EXTENSION_LOCKED, Boolean.class);
+				isLocked = end.getValue(CustomInstruction.OPCODE_EXTENSION_LOCKED, Boolean.class);
 			}catch(final Exception e) {
 			}
 			if (isLocked) {
@@ -126,12 +126,12 @@ public class CustomInstructionAutoAssignment {
 			public int compare(ElementInfo o1, ElementInfo o2) {
 				Integer nPort2 = 0;
 				try {
-					nPort2 = (Integer) o2.getConnectedBy().getEnd().getValue("NPort", Integer.class);
+					nPort2 = o2.getConnectedBy().getEnd().getValue("NPort", Integer.class);
 				} catch (final Exception ex) {
                 }
 				Integer nPort1 = 0;
 				try {
-					nPort1 = (Integer) o1.getConnectedBy().getEnd().getValue("NPort", Integer.class);
+					nPort1 = o1.getConnectedBy().getEnd().getValue("NPort", Integer.class);
 				} catch (final Exception ex) {
                 }
 				return nPort2.compareTo(nPort1);

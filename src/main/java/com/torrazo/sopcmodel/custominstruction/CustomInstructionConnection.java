@@ -62,8 +62,8 @@ public class CustomInstructionConnection extends BeanConnection {
                 // When the slave declares its opcode locked, the locked value replaces the stored
                 // base. Any failure while reading these properties is swallowed, and the stored
                 // base is kept.
-                if ((Boolean) this.getEnd().getValue(CustomInstruction.OPCODE_EXTENSION_LOCKED, boolean.class)) {
-                    setBaseAddress(((Integer) this.getEnd().getValue(CustomInstruction.OPCODE_EXTENSION_LOCKED_VALUE, int.class)).intValue());
+                if (this.getEnd().getValue(CustomInstruction.OPCODE_EXTENSION_LOCKED, boolean.class)) {
+                    setBaseAddress(this.getEnd().getValue(CustomInstruction.OPCODE_EXTENSION_LOCKED_VALUE, int.class).intValue());
                 }
             } catch (final Throwable t) {
             }

@@ -1388,7 +1388,7 @@ public final class Ensemble extends BeanModule implements IExtensible, IModuleSy
                 Class<?> type = pd.getType();
                 if (IConnectionPoint.class.isAssignableFrom(type)) {
                     String name = pd.getName();
-                    IConnectionPoint cp = (IConnectionPoint) e.getValue(name, IConnectionPoint.class);
+                    IConnectionPoint cp = e.getValue(name, IConnectionPoint.class);
                     IConnectionPoint possibleReplacement = replaceWithMissing(cp, allTheModules, allThePoints);
                     if (possibleReplacement != cp) {
                         e.setValue(name, possibleReplacement);
@@ -1461,7 +1461,7 @@ public final class Ensemble extends BeanModule implements IExtensible, IModuleSy
                 Class<?> type = pd.getType();
                 if (IConnectionPoint.class.isAssignableFrom(type)) {
                     String name = pd.getName();
-                    IConnectionPoint cp = (IConnectionPoint) e.getValue(name, IConnectionPoint.class);
+                    IConnectionPoint cp = e.getValue(name, IConnectionPoint.class);
                     IConnectionPoint possibleReplacement = replaceWithReturning(cp, allTheModules, allThePoints);
                     if (possibleReplacement != cp) {
                         e.setValue(name, possibleReplacement);
@@ -1861,7 +1861,7 @@ public final class Ensemble extends BeanModule implements IExtensible, IModuleSy
      * Only members offering ISetDeviceFamily are updated.
      */
     private void setDeviceFamily(IElement e) {
-        ISetDeviceFamily setDeviceFamily = (ISetDeviceFamily) e.getExtension(ISetDeviceFamily.class);
+        ISetDeviceFamily setDeviceFamily = e.getExtension(ISetDeviceFamily.class);
         if (setDeviceFamily != null) {
             IDeviceFamily.EDeviceFamily family = deviceFamily;
             // A null family is passed on as UNKNOWN.
@@ -1955,7 +1955,7 @@ public final class Ensemble extends BeanModule implements IExtensible, IModuleSy
      * extension; null values are passed through as they are.
      */
     private void updateElementWithQuartusInfo(IElement element) {
-        ISetQuartusProjectInfo projectInfoSetter = (ISetQuartusProjectInfo) element.getExtension(ISetQuartusProjectInfo.class);
+        ISetQuartusProjectInfo projectInfoSetter = element.getExtension(ISetQuartusProjectInfo.class);
         if (projectInfoSetter != null) {
             projectInfoSetter.setProjectDirectory(quartusProjectDirectory);
             projectInfoSetter.setProjectName(quartusProjectName);
@@ -2402,7 +2402,7 @@ public final class Ensemble extends BeanModule implements IExtensible, IModuleSy
                 for (IConnectionPoint point : points) {
                     boolean exportIt = false;
                     // Export points not visible in the PTF, conduits and unconnected clock outputs
-                    IElementVisibleInPtf ext = (IElementVisibleInPtf) point.getExtension(IElementVisibleInPtf.class);
+                    IElementVisibleInPtf ext = point.getExtension(IElementVisibleInPtf.class);
                     // Points with no visibility extension are not exported by this rule.
                     if (ext != null && !ext.isVisibleInPtf()) {
                         exportIt = true;
@@ -2547,12 +2547,12 @@ public final class Ensemble extends BeanModule implements IExtensible, IModuleSy
                     IConnectionPoint internalValue;
                     String paramName = pd.getName();
                     if (type == IConnectionPoint.class) {
-                        internalValue = (IConnectionPoint) internal.getValue(paramName, IConnectionPoint.class);
+                        internalValue = internal.getValue(paramName, IConnectionPoint.class);
                     } else if (isConnPointReference(pointType, paramName)) {
                         // associatedClock and associatedReset hold point names on the same module
                         // rather than point objects, so the name is resolved on the internal
                         // point's module.
-                        String internalPointName = (String) internal.getValue(paramName, String.class);
+                        String internalPointName = internal.getValue(paramName, String.class);
                         internalValue = ElementUtils.getConnectionPoint(internal.getModule(), internalPointName);
                     } else {
                         continue;
@@ -2716,7 +2716,7 @@ public final class Ensemble extends BeanModule implements IExtensible, IModuleSy
                         boolean start = point.isStart();
                         // Only slave (non-start) Avalon points are checked for a bridge link.
                         if ("avalon".equals(type) && !start) {
-                            IConnectionPoint master = (IConnectionPoint) point.getValue("bridgesToMaster", IConnectionPoint.class);
+                            IConnectionPoint master = point.getValue("bridgesToMaster", IConnectionPoint.class);
                             if (master != null) {
                                 masterToSlave.put(master, point);
                             }
@@ -2725,7 +2725,7 @@ public final class Ensemble extends BeanModule implements IExtensible, IModuleSy
                         // Only clock outputs are recorded here, so a walk through a clock can only
                         // cross modules with a direct clock input.
                         if (ElementUtils.isClockConnectionPoint(point) && start) {
-                            String sinkName = (String) point.getValue("associatedDirectClock", String.class);
+                            String sinkName = point.getValue("associatedDirectClock", String.class);
                             IConnectionPoint sink = ElementUtils.getConnectionPoint(module, sinkName);
                             if (sink != null) {
                                 masterToSlave.put(point, sink);
@@ -2737,7 +2737,7 @@ public final class Ensemble extends BeanModule implements IExtensible, IModuleSy
                         if ("reset".equals(type)) {
                             if (start) {
                                 resetStarts.add(point);
-                                String sinkName = (String) point.getValue("associatedDirectReset", String.class);
+                                String sinkName = point.getValue("associatedDirectReset", String.class);
                                 IConnectionPoint sink = ElementUtils.getConnectionPoint(module, sinkName);
                                 if (sink != null) {
                                     masterToSlave.put(point, sink);

@@ -120,8 +120,8 @@ public final class EnsembleGraph
             // node is created.
             if (this.ensembleGraph.includeSubsystems)
                 {
-                    IModuleSystem2 ms2 = (IModuleSystem2) module.getExtension (IModuleSystem2.class);
-                    IOpaqueAddressMap opaque = (IOpaqueAddressMap) module.getExtension (IOpaqueAddressMap.class);
+                    IModuleSystem2 ms2 = module.getExtension (IModuleSystem2.class);
+                    IOpaqueAddressMap opaque = module.getExtension (IOpaqueAddressMap.class);
                     // An opaque address map makes the module count as a leaf: its interior is not
                     // expanded even when subsystems are included.
                     if (opaque != null && opaque.isOpaque ())

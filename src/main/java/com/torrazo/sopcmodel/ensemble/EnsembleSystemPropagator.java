@@ -158,7 +158,7 @@ class EnsembleSystemPropagator
         {
             return; // already did this one
         }
-        IElementValidateWithParent vwp = (IElementValidateWithParent) element.getExtension(IElementValidateWithParent.class);
+        IElementValidateWithParent vwp = element.getExtension(IElementValidateWithParent.class);
         List<IParameterDescriptor<?>> siParams = findSystemInfoParams(element);
         // doesn't implement the validation interface OR
         // is not a module with system information type parameters
@@ -1692,7 +1692,7 @@ class EnsembleSystemPropagator
                         // error if the module can't be instantiated in the system or has no way to generate
                         IElementClass mec = m.getElementClass();
                         // A module class without the extension counts as instantiable.
-                        IElementClassExtInstantiateInSystem ext = (IElementClassExtInstantiateInSystem) mec.getExtension(IElementClassExtInstantiateInSystem.class);
+                        IElementClassExtInstantiateInSystem ext = mec.getExtension(IElementClassExtInstantiateInSystem.class);
                         // The generation check runs only for modules that pass the instantiation
                         // check, so at most one of the two errors is logged.
                         if (ext != null && !ext.isInstantiateInSystemModule())

@@ -405,7 +405,7 @@ public final class CatalogCard implements ICatalogCard2 {
             // The getter runs only once; clearing it makes later calls return the stored item even
             // when the first call returned null. Because the cast is unchecked, a later call with
             // a different class still receives the first object.
-            item = (T) objectGetter.getObject(clazz, logger);
+            item = objectGetter.getObject(clazz, logger);
             objectGetter = null;
         }
         result = (T) item;

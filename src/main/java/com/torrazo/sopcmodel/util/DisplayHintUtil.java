@@ -19,7 +19,7 @@ public class DisplayHintUtil {
         if (extensible == null) {
             return false;
         }
-        IDisplayHints displayHints = (IDisplayHints) extensible.getExtension(IDisplayHints.class);
+        IDisplayHints displayHints = extensible.getExtension(IDisplayHints.class);
         return hasHint(displayHints, hint);
     }
 
@@ -73,7 +73,7 @@ public class DisplayHintUtil {
         if (extensible == null) {
             return "";
         }
-        IDisplayHints displayHints = (IDisplayHints) extensible.getExtension(IDisplayHints.class);
+        IDisplayHints displayHints = extensible.getExtension(IDisplayHints.class);
         return getHintValue(displayHints, hint);
     }
 

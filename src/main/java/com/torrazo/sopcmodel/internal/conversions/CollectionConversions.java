@@ -79,7 +79,7 @@ public final class CollectionConversions {
             for (String s : a) {
                 v.add(s);
             }
-            String result = joinWithChar(v, (char) ',');
+            String result = joinWithChar(v, ',');
             return result;
         }
     }

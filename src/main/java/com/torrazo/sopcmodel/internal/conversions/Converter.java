@@ -182,7 +182,7 @@ public final class Converter {
         if (conversion != null) {
             // toClass.cast throws ClassCastException if the conversion returns another type, so
             // each getTo must match what its convert returns.
-            result = (T) toClass.cast(conversion.convert(from, preferHex));
+            result = toClass.cast(conversion.convert(from, preferHex));
         }
 
         return result;
