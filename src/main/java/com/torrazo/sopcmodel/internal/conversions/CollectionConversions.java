@@ -272,8 +272,8 @@ public final class CollectionConversions {
             }
             if (result != null) {
                 int topKind = result.getKind();
-                // When the parsed root has kind 4, its first child is returned in its place.
-                if (topKind == 4) {
+                // When the parsed node is a root, its first child is returned in its place.
+                if (topKind == AltNode.KIND_ROOT) {
                     result = result.getChild(0);
                 }
             }
