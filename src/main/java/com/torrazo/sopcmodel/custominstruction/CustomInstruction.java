@@ -170,8 +170,7 @@ public final class CustomInstruction {
         try {
             // Unboxes the stored Integer. The -1 fallback below lets callers tell an absent
             // property from opcode 0.
-            final Integer opcodeExt = cp.getValue(OPCODE_EXT, int.class);
-            return opcodeExt;
+            return cp.getValue(OPCODE_EXT, int.class);
         } catch (final IllegalArgumentException dropped) {
             /* drop this */
         }
@@ -200,8 +199,7 @@ public final class CustomInstruction {
      */
     public static String getCISlaveCIName(IConnectionPoint cp) {
         try {
-            final String ciName = cp.getValue(CI_NAME, String.class);
-            return ciName;
+            return cp.getValue(CI_NAME, String.class);
         } catch (final IllegalArgumentException dropped) {
             /* drop this */
             return null;
@@ -214,8 +212,7 @@ public final class CustomInstruction {
      */
     public static boolean getCISlaveOpcodeExtLocked(IConnectionPoint cp) {
         try {
-            final Boolean locked = cp.getValue(OPCODE_EXT_LOCKED, boolean.class);
-            return locked;
+            return cp.getValue(OPCODE_EXT_LOCKED, boolean.class);
         } catch (final IllegalArgumentException dropped) {
             return false;
         }

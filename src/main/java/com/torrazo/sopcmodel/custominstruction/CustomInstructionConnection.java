@@ -45,8 +45,7 @@ public class CustomInstructionConnection extends BeanConnection {
         if (myElementClass == null) {
             myElementClass = BeanElementClass.create(CustomInstructionConnection.class);
         }
-        final CustomInstructionConnection result = myElementClass.newInstance();
-        return result;
+        return myElementClass.newInstance();
     }
 
     @Override

@@ -36,8 +36,7 @@ public abstract class CustomInstructionConnectionPoint extends BeanConnectionPoi
 
 	@Override
 	public boolean validateSelf(IMessageLogger messageListener, Set<IValidateWithFlags.Flag> flags) {
-		boolean result = super.validateSelf(messageListener, flags);
-		return result;
+		return super.validateSelf(messageListener, flags);
 	}
 
 	public abstract boolean isEnabled();

@@ -419,8 +419,7 @@ public final class EnsembleGraph
     public static EnsembleGraph create (IModuleSystem ensemble)
     {
         // By default, subsystem contents are not collected.
-        EnsembleGraph result = create (ensemble, false);
-        return result;
+        return create (ensemble, false);
     }
 
     // ****************************************************************
@@ -574,16 +573,14 @@ public final class EnsembleGraph
     public static boolean isTransparentBridge (IConnectionPoint p)
     {
         // Reads the point's "transparentBridge" value through ElementUtils.
-        boolean isTransparentBridge = ElementUtils.getValueOrNull (p, "transparentBridge", boolean.class);
-        return isTransparentBridge;
+        return ElementUtils.getValueOrNull (p, "transparentBridge", boolean.class);
     }
 
     // ****************************************************************
     public IConnectionPoint getOtherBridgeEnd (IConnectionPoint p)
     {
         // Null when p is not one end of a "bridgesToMaster" pair.
-        IConnectionPoint result = otherBridgeEnd.get (p);
-        return result;
+        return otherBridgeEnd.get (p);
     }
     // ****************************************************************
     public IConnectionPoint getInterior (IConnectionPoint point)
@@ -697,8 +694,7 @@ public final class EnsembleGraph
                         }
                     b.endSection ();
                 }
-            String result = a.toString ();
-            return result;
+            return a.toString ();
         }
     };
 }

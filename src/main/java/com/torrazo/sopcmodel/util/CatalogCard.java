@@ -88,8 +88,7 @@ public final class CatalogCard implements ICatalogCard2 {
     }
 
     public static CatalogCard create() {
-        CatalogCard result = new CatalogCard();
-        return result;
+        return new CatalogCard();
     }
 
     /**
@@ -285,8 +284,7 @@ public final class CatalogCard implements ICatalogCard2 {
 
     @Override
     public String getTag(ECatalogCardTag tagName) {
-        String result = tagMap.get(tagName);
-        return result;
+        return tagMap.get(tagName);
     }
 
     public Map<ECatalogCardTag, String> getTags() {
@@ -394,13 +392,11 @@ public final class CatalogCard implements ICatalogCard2 {
         // A fresh logger is created here and not returned, so messages from the getter do not
         // reach the caller.
         IMessageLogger logger = MessageLogger.create();
-        T result = getObject(clazz, logger);
-        return result;
+        return getObject(clazz, logger);
     }
 
     @Override
     public <T> T getObject(Class<T> clazz, IMessageLogger logger) {
-        T result = null;
         if (objectGetter != null) {
             // The getter runs only once; clearing it makes later calls return the stored item even
             // when the first call returned null. Because the cast is unchecked, a later call with
@@ -408,8 +404,7 @@ public final class CatalogCard implements ICatalogCard2 {
             item = objectGetter.getObject(clazz, logger);
             objectGetter = null;
         }
-        result = (T) item;
-        return result;
+        return (T) item;
     }
 
     @Override
@@ -578,8 +573,7 @@ public final class CatalogCard implements ICatalogCard2 {
         // Reads the tag through getTag2, so a card that is not an ICatalogCard2 passes null to
         // AltString.stringToBoolean.
         String value = getTag2(card, tag2Key);
-        boolean result = AltString.stringToBoolean(value);
-        return result;
+        return AltString.stringToBoolean(value);
     }
 
     public void setFactoryName(String factoryName) {

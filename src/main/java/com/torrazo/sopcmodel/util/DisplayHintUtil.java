@@ -49,8 +49,7 @@ public class DisplayHintUtil {
 
     public static EDisplayHint getHintEnum(String hint) {
         String hintName = getHintName(hint);
-        EDisplayHint value = Utilities.valueOf(EDisplayHint.class, hintName);
-        return value;        
+        return Utilities.valueOf(EDisplayHint.class, hintName);
     }
     
     /**

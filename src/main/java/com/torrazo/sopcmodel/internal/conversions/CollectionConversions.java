@@ -38,8 +38,7 @@ public final class CollectionConversions {
          */
         public Object convert(Object x) {
             List<String> p = (List<String>) x;
-            String result = joinWithChar(p, ',');
-            return result;
+            return joinWithChar(p, ',');
         }
     }
 
@@ -57,8 +56,7 @@ public final class CollectionConversions {
          */
         public Object convert(Object x) {
             String listy = (String) x;
-            List<String> result = splitWithChar(listy, ',');
-            return result;
+            return splitWithChar(listy, ',');
         }
     }
 
@@ -79,8 +77,7 @@ public final class CollectionConversions {
             for (String s : a) {
                 v.add(s);
             }
-            String result = joinWithChar(v, ',');
-            return result;
+            return joinWithChar(v, ',');
         }
     }
 
@@ -96,8 +93,7 @@ public final class CollectionConversions {
         public Object convert(Object x) {
             String listy = (String) x;
             List<String> resultL = splitWithChar(listy, ',');
-            String[] result = resultL.toArray(new String[0]);
-            return result;
+            return resultL.toArray(new String[0]);
         }
     }
 
@@ -119,8 +115,7 @@ public final class CollectionConversions {
                 String s = "" + i;
                 v.add(s);
             }
-            String result = joinWithChar(v, ',');
-            return result;
+            return joinWithChar(v, ',');
         }
     }
 
@@ -161,8 +156,7 @@ public final class CollectionConversions {
                 String s = "" + i;
                 v.add(s);
             }
-            String result = joinWithChar(v, ',');
-            return result;
+            return joinWithChar(v, ',');
         }
     }
 
@@ -196,8 +190,7 @@ public final class CollectionConversions {
         }
         String pattern = "" + c;
         String replacement = "\\" + c;
-        String result = s.replace(pattern, replacement);
-        return result;
+        return s.replace(pattern, replacement);
     }
 
     /**
@@ -218,8 +211,7 @@ public final class CollectionConversions {
             resultB.append(piece);
             didAny = true;
         }
-        String result = resultB.toString();
-        return result;
+        return resultB.toString();
     }
 
     /**
@@ -293,8 +285,7 @@ public final class CollectionConversions {
 
         public Object convert(Object x) {
             AltNode a = (AltNode) x;
-            String s = AltNodePTF.toPTFString(a);
-            return s;
+            return AltNodePTF.toPTFString(a);
         }
     }
 
