@@ -277,8 +277,7 @@ public final class Ensemble extends BeanModule implements IExtensible, IModuleSy
      */
     public static Ensemble create(ILibrarian librarian) {
         BeanElementClass<Ensemble> bec = BeanElementClass.create(Ensemble.class);
-        Ensemble ensemble = bec.newInstance();
-        return ensemble;
+        return bec.newInstance();
     }
 
     /**
@@ -603,7 +602,6 @@ public final class Ensemble extends BeanModule implements IExtensible, IModuleSy
                 if (elementNameParts == null || elementNameParts.length < 2) {
                     // Bonus data is for a module
                     MissingModule mm = MissingModule.create();
-                    mm = MissingModule.create();
                     mm.setName(elementName);
                     e = mm;
                 } else if (elementNameParts.length == 2) {
@@ -661,8 +659,7 @@ public final class Ensemble extends BeanModule implements IExtensible, IModuleSy
      * on the key.
      */
     protected static synchronized String legalizeBonusKey(String key) {
-        key = key.replaceAll("[ .]", "_");
-        return key;
+        return key.replaceAll("[ .]", "_");
     }
 
     /**
@@ -829,9 +826,7 @@ public final class Ensemble extends BeanModule implements IExtensible, IModuleSy
      */
     @Override
     public synchronized boolean hasExtension(Class e) {
-        Object z = getExtension(e);
-        boolean result = (z != null);
-        return result;
+        return getExtension(e) != null;
     }
 
     /**
@@ -872,13 +867,11 @@ public final class Ensemble extends BeanModule implements IExtensible, IModuleSy
      * elements while looping over the result.
      */
     private synchronized List<IElement> getElements() {
-        List<IElement> list = new ArrayList<IElement>(Utilities.nonNull(elements));
-        return list;
+        return new ArrayList<IElement>(Utilities.nonNull(elements));
     }
 
     public synchronized <T extends IElement> List<T> getElements(Class<T> kind) {
-        List<T> result = getElements(kind, false);
-        return result;
+        return getElements(kind, false);
     }
 
     /**
@@ -905,21 +898,18 @@ public final class Ensemble extends BeanModule implements IExtensible, IModuleSy
 
     @Override
     public synchronized List<IConnection> getConnections() {
-        List<IConnection> result = getElements(IConnection.class);
-        return result;
+        return getElements(IConnection.class);
     }
 
     // IModule
 
     @Override
     public synchronized List<IModule> getModules() {
-        List<IModule> result = getElements(IModule.class);
-        return result;
+        return getElements(IModule.class);
     }
 
     public synchronized List<IModule> getModules(boolean includeDisabled) {
-        List<IModule> result = getElements(IModule.class, includeDisabled);
-        return result;
+        return getElements(IModule.class, includeDisabled);
     }
 
     /**
@@ -927,17 +917,16 @@ public final class Ensemble extends BeanModule implements IExtensible, IModuleSy
      * before it becomes visible to listeners. It is marked enabled and gets the shared dispatcher.
      * Bonus data that was loaded earlier under a placeholder with its name is moved onto it.
      */
-    public synchronized IElement addElement(IElement origElement) {
-        IElement element = origElement;
+    public synchronized IElement addElement(IElement element) {
         // HashMap lookup, so an element equal to one already present also counts as a duplicate
         // and is rejected with RuntimeException.
-        if (rawElements.containsKey(origElement)) {
+        if (rawElements.containsKey(element)) {
             throw new RuntimeException("Element added twice");
         }
 
         setDeviceFamily(element);
         updateElementWithQuartusInfo(element);
-        rawElements.put(origElement, element);
+        rawElements.put(element, element);
         elements.add(element);
         AdditionalElementInfo aei = new AdditionalElementInfo();
         // New members start enabled. The enable record is stored before patchUpBonusDataModuleKeys
@@ -962,7 +951,6 @@ public final class Ensemble extends BeanModule implements IExtensible, IModuleSy
      * kept. The next validation reports them as dangling and swaps their ends to placeholders.
      */
     public synchronized void removeElement(IElement element) {
-        IElement origElement = element;
         if (element instanceof IModule) {
            // Drop the exports of the removed module
            ArrayList<String> bordersToDelete = new ArrayList<String>();
@@ -986,7 +974,7 @@ public final class Ensemble extends BeanModule implements IExtensible, IModuleSy
 
         // The element, its enable record and its bonus data are all dropped, so adding it again
         // later starts from scratch.
-        rawElements.remove(origElement);
+        rawElements.remove(element);
         bonusData.remove(element);
         elements.remove(element);
         patchUpBonusDataModuleKeys();
@@ -1053,8 +1041,7 @@ public final class Ensemble extends BeanModule implements IExtensible, IModuleSy
         }
 
         // isOk turns false on the first forwarded error-level message and stays false.
-        boolean result = flogger.isOk();
-        return result;
+        return flogger.isOk();
     }
 
     /**
@@ -1717,8 +1704,7 @@ public final class Ensemble extends BeanModule implements IExtensible, IModuleSy
         boolean externallyDriven = ElementUtils.getValueOrNull(clockOutputPoint, "externallyDriven", boolean.class).booleanValue();
         if (externallyDriven) {
             IModule m = clockOutputPoint.getModule();
-            String result = m.getName();
-            return result;
+            return m.getName();
         }
 
         String result = EnsembleUtils.getBonusDatum(this, clockOutputPoint, BONUS_CLOCK_DOMAIN_NAME, String.class, null);
@@ -1784,8 +1770,7 @@ public final class Ensemble extends BeanModule implements IExtensible, IModuleSy
     @Override
     public synchronized String toString() {
         AltNode a = AltNode.toAltNode(this);
-        String s = a.toString();
-        return s;
+        return a.toString();
     }
 
     /**
@@ -1798,8 +1783,7 @@ public final class Ensemble extends BeanModule implements IExtensible, IModuleSy
         buildBorderPoints(null);
         // The caller gets a new list, but the border point objects themselves are shared with
         // internalToBorderMap.
-        List<IConnectionPoint> result = new ArrayList<IConnectionPoint>(internalToBorderMap.values());
-        return result;
+        return new ArrayList<IConnectionPoint>(internalToBorderMap.values());
     }
 
     /**
@@ -2130,8 +2114,7 @@ public final class Ensemble extends BeanModule implements IExtensible, IModuleSy
                 result = internalModule.getName();
             }
 
-            result = Utilities.nonNull(result);
-            return result;
+            return Utilities.nonNull(result);
         }
 
         public synchronized void setInternalModule(IModule internalModule) {
@@ -2181,8 +2164,7 @@ public final class Ensemble extends BeanModule implements IExtensible, IModuleSy
                 result = internalModule.getName();
             }
 
-            result = Utilities.nonNull(result);
-            return result;
+            return Utilities.nonNull(result);
         }
 
         public synchronized void setInternalModule(IModule internalModule) {
@@ -2269,10 +2251,9 @@ public final class Ensemble extends BeanModule implements IExtensible, IModuleSy
     public synchronized void setBorderConnectionPoint(String borderName, String moduleName, String connectionPointName) {
         IModule module = EnsembleUtils.findModule(this, moduleName);
         borderDirty = true;
-        BorderPointDescription d = null;
         // Looking up by border name first lets a call move an existing outside name onto a
         // different internal point.
-        d = findBorderPointByBorderName(borderName);
+        BorderPointDescription d = findBorderPointByBorderName(borderName);
         if (d == null) {
             d = findBorderPointByInternalName(moduleName, connectionPointName);
         }
@@ -2305,8 +2286,7 @@ public final class Ensemble extends BeanModule implements IExtensible, IModuleSy
     public synchronized void setBorderPortName(String borderPortName, String internalModuleName, String internalPortName) {
         IModule module = EnsembleUtils.findModule(this, internalModuleName);
         borderDirty = true;
-        BorderPortDescription d = null;
-        d = findBorderPortByBorderName(borderPortName);
+        BorderPortDescription d = findBorderPortByBorderName(borderPortName);
         if (d == null) {
             d = findBorderPortByInternalName(internalModuleName, internalPortName);
         }
@@ -2455,8 +2435,7 @@ public final class Ensemble extends BeanModule implements IExtensible, IModuleSy
      */
     @BeanElementAnnotation.NotAParameter
     public synchronized List<BorderPointDescription> getBorderPointDescriptions() {
-        List<BorderPointDescription> result = getBorderPointDescriptions(false);
-        return result;
+        return getBorderPointDescriptions(false);
     }
 
     /**

@@ -453,8 +453,7 @@ class EnsembleSystemPropagator
         }
 
         // Flattened to one line so the string can be stored as a parameter value.
-        String value = altNodeToTidyXml(infoA);
-        return value;
+        return altNodeToTidyXml(infoA);
     }
 
     /**
@@ -543,8 +542,7 @@ class EnsembleSystemPropagator
      */
     private int getGenerationId()
     {
-        int result = ensemble.getGenerationId();
-        return result;
+        return ensemble.getGenerationId();
     }
 
     private String getDeviceFamily()
@@ -562,8 +560,7 @@ class EnsembleSystemPropagator
     private String getDevice()
     {
         // The device string as stored on the ensemble; null is handled by the default fallback.
-        String result = ensemble.getDevice();
-        return result;
+        return ensemble.getDevice();
     }
 
     /**
@@ -772,8 +769,7 @@ class EnsembleSystemPropagator
         {
             return null;
         }
-        String tidyResult = altNodeToTidyXml(infoNode);
-        return tidyResult;
+        return altNodeToTidyXml(infoNode);
     }
 
     /**
@@ -1107,8 +1103,7 @@ class EnsembleSystemPropagator
         }
 
 
-        int addressWidth = (int)Utilities.log2Ceil(highestAddress);
-        return addressWidth;
+        return (int)Utilities.log2Ceil(highestAddress);
     }
 
     /**
@@ -1258,8 +1253,7 @@ class EnsembleSystemPropagator
             }
         }
 
-        Map<IConnectionPoint, Long> result = mmMasterDirectConnsMap.get(master);
-        return result;
+        return mmMasterDirectConnsMap.get(master);
     }
 
     /**
@@ -1296,8 +1290,7 @@ class EnsembleSystemPropagator
             mmMasterFlatConnsMap.put(master, flatMap);
         }
 
-        Map<IConnectionPoint, Long> result = mmMasterFlatConnsMap.get(master);
-        return result;
+        return mmMasterFlatConnsMap.get(master);
     }
 
     /**
@@ -1392,8 +1385,7 @@ class EnsembleSystemPropagator
      */
     private String getTristateConduitMasters(IModule module, String connectionPointName)
     {
-        String nameArg = connectionPointName;
-        Pattern pattern = makeSafeRegex(nameArg);
+        Pattern pattern = makeSafeRegex(connectionPointName);
         if (pattern == null)
         {
             return null;
@@ -1417,8 +1409,7 @@ class EnsembleSystemPropagator
         {
             return null;
         }
-        String tidyResult = altNodeToTidyXml(infoNode);
-        return tidyResult;
+        return altNodeToTidyXml(infoNode);
     }
 
     /**

@@ -315,9 +315,7 @@ public final class Basics {
          * AltString.stringToBig.
          */
         public Object convert(Object x) {
-            BigInteger result;
-            result = AltString.stringToBig((String) x);
-            return result;
+            return AltString.stringToBig((String) x);
         }
     }
 

@@ -23,8 +23,7 @@ public final class Converter {
 
 
     private static Converter newBasicConverter() {
-        Converter result;
-        result = new Converter();
+        Converter result = new Converter();
         Basics.addBasicConversions(result);
         CollectionConversions.addCollectionConversions(result);
         return result;
@@ -96,9 +95,7 @@ public final class Converter {
         fromClass = Misc.upgradePrimitiveType(fromClass);
         toClass = Misc.upgradePrimitiveType(toClass);
 
-        boolean result;
-
-        result = true;
+        boolean result = true;
 
         Conversion conversion = conversions.get(fromClass, toClass);
         // Starts true, requires a registered conversion, then accepts same-class pairs regardless;
@@ -166,19 +163,16 @@ public final class Converter {
             return (T) ((Enum) from).name();
         }
         if (toIsEnum && fromClass == String.class) {
-            T e = (T) Utilities.valueOf((Class<Enum>) toClass, (String) from);
-            return e;
+            return (T) Utilities.valueOf((Class<Enum>) toClass, (String) from);
         }
 
         if (fromIsEnum && toIsEnum) {
-            T e = (T) Utilities.valueOf((Class<Enum>) toClass, (Enum) from);
-            return e;
+            return (T) Utilities.valueOf((Class<Enum>) toClass, (Enum) from);
         }
 
 
         T result = null;
-        Conversion conversion;
-        conversion = conversions.get(fromClass, toClass);
+        Conversion conversion = conversions.get(fromClass, toClass);
         if (conversion != null) {
             // toClass.cast throws ClassCastException if the conversion returns another type, so
             // each getTo must match what its convert returns.
