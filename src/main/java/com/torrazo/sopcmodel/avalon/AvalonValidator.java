@@ -90,31 +90,31 @@ public class AvalonValidator implements ISystemValidator
   {
     for (EnsembleGraph.ConnectionPointNode node : g.getConnectionPointNodes())
     {
-      IConnectionPoint master = node.getConnectionPoint();
-      boolean isMaster = master.isStart();
+      IConnectionPoint point = node.getConnectionPoint();
+      boolean isMaster = point.isStart();
       // Non-Avalon points are skipped. Both masters and slaves are checked for address units, but
       // only masters for read latency.
-      boolean isAvalon = "avalon".equals(master.getType());
+      boolean isAvalon = "avalon".equals(point.getType());
 
       if (isAvalon)
       {
         // A read latency above 0 on a master is an error in SOPC mode; for example, 2 logs the
         // error with 2 as its argument.
-        int readLatency = ElementUtils.getValueOrNull(master, "readLatency", int.class);
+        int readLatency = ElementUtils.getValueOrNull(point, "readLatency", int.class);
         if (isMaster && readLatency > 0)
         {
-          MessageUtils.errorF(logger, master, EMessageID.ValidationRelated, AvalonMessages.ILLEGAL_MASTER_READ_LATENCY_IN_SOPC, 
+          MessageUtils.errorF(logger, point, EMessageID.ValidationRelated, AvalonMessages.ILLEGAL_MASTER_READ_LATENCY_IN_SOPC, 
                                       readLatency);
         }
 
-        EAddrBurstUnits addrUnits = ElementUtils.getValueOrNull(master, "addressUnits", EAddrBurstUnits.class);
+        EAddrBurstUnits addrUnits = ElementUtils.getValueOrNull(point, "addressUnits", EAddrBurstUnits.class);
         // Masters must use SYMBOLS and slaves WORDS; an unset value differs from both, so it is
         // reported too. The same message ID serves masters and slaves.
         EAddrBurstUnits supported = (isMaster) ? EAddrBurstUnits.SYMBOLS : EAddrBurstUnits.WORDS;
         
         if (addrUnits != supported)
         {
-          MessageUtils.errorF(logger, master, EMessageID.ValidationRelated, AvalonMessages.ILLEGAL_MASTER_ADDRESS_UNITS_IN_SOPC,
+          MessageUtils.errorF(logger, point, EMessageID.ValidationRelated, AvalonMessages.ILLEGAL_MASTER_ADDRESS_UNITS_IN_SOPC,
                                       supported, addrUnits);
         }          
       }
