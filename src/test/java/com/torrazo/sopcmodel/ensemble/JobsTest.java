@@ -168,7 +168,7 @@ class JobsTest {
         Set<Long> opcodes = new HashSet<>();
         MessageLogger log = MessageLogger.create();
         for (CustomInstructionConnection c : sys.getElements(CustomInstructionConnection.class)) {
-            opcodes.add((long) c.getBaseAddress());
+            opcodes.add(c.getBaseAddress());
             String ptf = c.getExtension(IElementGeneratePTF.class).generatePTF(log).toString();
             assertTrue(ptf.contains("MODULE \"" + c.getCIName() + "\""), ptf);
             assertTrue(ptf.contains("Base_Address = \"" + String.format("0x%08X", c.getBaseAddress()) + "\""), ptf);
