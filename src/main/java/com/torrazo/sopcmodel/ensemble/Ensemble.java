@@ -645,7 +645,7 @@ public final class Ensemble extends BeanModule implements IExtensible, IModuleSy
         // Attach the bonus data to the existing modules instead of to MissingModules.
         patchUpBonusDataModuleKeys();
         // Loaded enable flags are applied to members once their keys are the real modules.
-        for (IElement e : new ArrayList<IElement>(this.bonusData.keySet())) {
+        for (IElement e : getBonusDataKeys()) {
             if (additionalElementInfo.get(e) != null) {
                 fixUpEnabled(e);
             }
